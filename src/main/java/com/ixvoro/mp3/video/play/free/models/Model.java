@@ -1,0 +1,7 @@
+package com.ixvoro.mp3.video.play.free.models;
+
+/**
+ * Empty package-private base. YoutubeStream gains no members from it.
+ */
+abstract class Model {
+}
