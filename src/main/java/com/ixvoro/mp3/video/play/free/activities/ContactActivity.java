@@ -12,13 +12,13 @@ import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.a.c;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.ixvoro.mp3.video.play.free.Application;
 import com.ixvoro.mp3.video.play.free.R;
 import com.ixvoro.mp3.video.play.free.utils.ApiUrls;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -57,12 +57,12 @@ public class ContactActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        i mTracker = ((Application) getApplication()).getTracker();
+        Tracker mTracker = ((Application) getApplication()).getTracker();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The string passed here ends with the stored language code, or with a trailing space when
         // none is stored.
-        mTracker.a("SettingsActivity " + prefs.getString("changeLanguage", ""));
-        mTracker.a(new f.d().a());
+        mTracker.setScreenName("SettingsActivity " + prefs.getString("changeLanguage", ""));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -113,10 +113,10 @@ public class ContactActivity extends BaseActivity {
      * error state.
      */
     private void sendFeedback(String name, String email, String message) {
-        p rp = new p();
-        rp.a("name", name);
-        rp.a("email", email);
-        rp.a("message", message);
+        RequestParams rp = new RequestParams();
+        rp.put("name", name);
+        rp.put("email", email);
+        rp.put("message", message);
 
         progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText(getString(R.string.please_wait));
@@ -125,13 +125,13 @@ public class ContactActivity extends BaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         // The overload without a Throwable shows the thank-you state; the one with a Throwable
         // shows the server error.
-        client.b(ApiUrls.getContactUrl(), rp, new c() {
+        client.post(ApiUrls.getContactUrl(), rp, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressDialog.setTitleText(getString(R.string.thank_you_for_feedback))
                 .setConfirmText(getString(R.string.dialog_ok)).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                 progressDialog.setCancelable(true);
@@ -139,7 +139,7 @@ public class ContactActivity extends BaseActivity {
 
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressDialog.setTitleText(getString(R.string.server_error))
                         .setConfirmText(getString(R.string.dialog_ok)).changeAlertType(SweetAlertDialog.ERROR_TYPE);
                 progressDialog.setCancelable(true);

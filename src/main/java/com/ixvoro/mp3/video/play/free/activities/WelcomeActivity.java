@@ -21,15 +21,15 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.b_2;
-import com.a.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.ixvoro.mp3.video.play.free.R;
 import com.ixvoro.mp3.video.play.free.data.DownloadedChecker;
 import com.ixvoro.mp3.video.play.free.models.DownloadedFile;
 import com.ixvoro.mp3.video.play.free.utils.StorageUtils;
-import com.karumi.dexter.a.e;
-import com.karumi.dexter.i;
-import com.karumi.dexter.k;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,33 +52,38 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         TextView welcomeTV = (TextView) findViewById(R.id.welcome_textview);
         welcomeTV.setText(getString(R.string.welcome, getString(R.string.app_name)));
-        c_2.a(b_2.FadeInUp)
-                .a(2500L)
-                .a(new com.c.a.a_2.a_3() {
+        YoYo.with(Techniques.FadeInUp)
+                .duration(2500L)
+                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void a(com.c.a.a_2 animator) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                     }
 
                     @Override
-                    public void b(com.c.a.a_2 animator) {
-                        c_2.a(b_2.FadeOut)
-                                .a(findViewById(R.id.welcome_textview));
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                        YoYo.with(Techniques.FadeOut)
+                                .playOn(findViewById(R.id.welcome_textview));
                         // The language selector becomes visible only here, after the welcome text.
                         findViewById(R.id.language_selector_layout).setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(com.c.a.a_2 animator) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
+
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                     }
                 })
-                .a(findViewById(R.id.welcome_textview));
+                .playOn(findViewById(R.id.welcome_textview));
 
-        c_2.a(b_2.FadeInUp)
-                .a(2500L)
-                .b(2500L)
-                .a(findViewById(R.id.language_selector_layout));
+        YoYo.with(Techniques.FadeInUp)
+                .duration(2500L)
+                .delay(2500L)
+                .playOn(findViewById(R.id.language_selector_layout));
 
         // Every selector shares onClick below. Adding a language needs a listener here, a reset
         // and a case in onClick.
@@ -119,19 +124,19 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         } else {
 
-            com.karumi.dexter.b_2.a(this).a(
+            com.karumi.dexter.Dexter.withActivity(this).withPermissions(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .a(new com.karumi.dexter.a.a.b_2() {
+                    .withListener(new com.karumi.dexter.listener.multi.MultiplePermissionsListener() {
 
                         @Override
-                        public void a(i report) {
+                        public void onPermissionsChecked(MultiplePermissionsReport report) {
 
 
                             // The first branch sends the user to system settings, the second
                             // completes setup. If neither holds, nothing happens and the user
                             // stays on this screen.
-                            if (report.b()) {
+                            if (report.isAnyPermissionPermanentlyDenied()) {
                                 new AlertDialog.Builder(WelcomeActivity.this)
                                         .setTitle(getString(R.string.read_write_permission))
                                         .setMessage(getString(R.string.go_to_permissions_settings))
@@ -150,15 +155,15 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                                                     }
                                                 }).show();
 
-                            } else if (report.a()) {
+                            } else if (report.areAllPermissionsGranted()) {
                                 completeSetup();
                             }
                         }
 
                         @Override
-                        public void a(
-                                List<e> permissions,
-                                k token) {
+                        public void onPermissionRationaleShouldBeShown(
+                                List<PermissionRequest> permissions,
+                                PermissionToken token) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this);
                             builder.setTitle(getString(R.string.read_write_permission));
                             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -171,9 +176,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                             builder.setMessage(getString(R.string.permission_explanation));
                             builder.show();
                             // Called right after the explanation is shown, not from its OK button.
-                            token.a();
+                            token.continuePermissionRequest();
                         }
-                    }).a();
+                    }).check();
         }
     }
 
@@ -276,9 +281,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("changeLanguage", language).apply();
         // Next appears only once a language has been chosen.
         findViewById(R.id.fab_next).setVisibility(View.VISIBLE);
-        c_2.a(b_2.BounceInRight)
-                .a(1000L)
-                .a(findViewById(R.id.fab_next));
+        YoYo.with(Techniques.BounceInRight)
+                .duration(1000L)
+                .playOn(findViewById(R.id.fab_next));
 
 
     }

@@ -24,9 +24,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.ixvoro.mp3.video.play.free.R;
 import com.ixvoro.mp3.video.play.free.adapters.FakeMenuAdapter;
 import com.ixvoro.mp3.video.play.free.adapters.FormatAdapter;
@@ -43,7 +43,7 @@ import com.ixvoro.mp3.video.play.free.utils.ApiUrls;
 import com.ixvoro.mp3.video.play.free.utils.AppServiceHelper;
 import com.ixvoro.mp3.video.play.free.utils.DonutProgress;
 import com.ixvoro.mp3.video.play.free.utils.StorageUtils;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -112,13 +112,13 @@ public class VideoDownloader {
         this.resources = activity.getResources();
     }
 
-    public void onAdReady(g mInterstitialAd) {
+    public void onAdReady(InterstitialAd mInterstitialAd) {
         showFormatChoice(mInterstitialAd);
     }
 
     /* listview format choice setup */
 
-    private void showFormatChoice(final g mInterstitialAd) {
+    private void showFormatChoice(final InterstitialAd mInterstitialAd) {
         setProgressVisible(false);
 
         ListView listView = (ListView) activity.findViewById(R.id.listview_select_filetype);
@@ -157,21 +157,21 @@ public class VideoDownloader {
                         Config config = Config.fromSP(activity);
                         // Without an active click interstitial, or when the helper says not to
                         // show one, the conversion starts directly. On the AdMob path where
-                        // mInterstitialAd.a() returns true, only mInterstitialAd.b() is called and
+                        // mInterstitialAd.isLoaded() returns true, only mInterstitialAd.show() is called and
                         // no conversion starts from this handler.
                         if (!config.getInterstitialAdClick().isActive() || !AppServiceHelper.shouldShowInterstitialAdClick(activity)) {
-                            activity.bottomSheetBehavior.b(5);
+                            activity.bottomSheetBehavior.setState(5);
                             if (position == 0)
                                 requestMp3Conversion();
                             else {
                                 startConversion("mp4", false);
                             }
-                        } else if (config.isAdmob() && mInterstitialAd.a()) {
-                            mInterstitialAd.b();
+                        } else if (config.isAdmob() && mInterstitialAd.isLoaded()) {
+                            mInterstitialAd.show();
                             Log.e("AdsLoaded", "true");
                         } else {
                             Log.e("AdsLoaded", "false");
-                            activity.bottomSheetBehavior.b(5);
+                            activity.bottomSheetBehavior.setState(5);
                             if (position == 0)
                                 requestMp3Conversion();
                             else {
@@ -184,7 +184,7 @@ public class VideoDownloader {
             activity.findViewById(R.id.bottomsheet_play).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.bottomSheetBehavior.b(5);
+                    activity.bottomSheetBehavior.setState(5);
                     // Always mp4 with playit true, so the result opens in the player rather than
                     // being downloaded.
                     startConversion("mp4", true);
@@ -210,13 +210,13 @@ public class VideoDownloader {
                             requestMp3Conversion();
                         else
                             startConversion("mp4", false);
-                        activity.bottomSheetBehavior.b(5);
+                        activity.bottomSheetBehavior.setState(5);
                     }
                 })
                 .setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, final int id) {
                         overwrite = false;
-                        activity.bottomSheetBehavior.b(5);
+                        activity.bottomSheetBehavior.setState(5);
                     }
                 });
         builder.show();
@@ -261,16 +261,16 @@ public class VideoDownloader {
     /* request network through background thread */
 
     public void requestMp3Conversion() {
-        a_2 client = new a_2();
-        client.a(ApiUrls.buildCacheUrl(video.getVideoID()), new c() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(ApiUrls.buildCacheUrl(video.getVideoID()), new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
                 listener.setLoading(false);
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String responseString = new String(bytes);
 
                 try {
@@ -300,7 +300,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
             }
         });
@@ -316,31 +316,31 @@ public class VideoDownloader {
         }
         Toast.makeText(activity, ext.equals("mp3") ? R.string.converting_the_mp3 : R.string.please_wait, Toast.LENGTH_SHORT).show();
         final String videoUrl = "http://www.youtube.com/watch?v=" + video.getVideoID();
-        a_2 client = new a_2();
-        p params = new p();
-        params.a("function", "validate");
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("function", "validate");
         // This block of form fields is repeated in processVideo, checkStatus and
         // fetchDownloadFilename with the same values. Only function, serverId, title, keyHash,
         // serverUrl and id_process differ per step.
-        params.a("args[dummy]", "1");
-        params.a("args[urlEntryUser]", videoUrl);
-        params.a("args[fromConvert]", "urlconverter");
-        params.a("args[requestExt]", ext);
-        params.a("args[nbRetry]", "0");
-        params.a("args[videoResolution]", "-1");
-        params.a("args[audioBitrate]", "0");
-        params.a("args[audioFrequency]", "0");
-        params.a("args[channel]", "stereo");
-        params.a("args[volume]", "0");
-        params.a("args[startFrom]", "-1");
-        params.a("args[endTo]", "-1");
-        params.a("args[custom_resx]", "-1");
-        params.a("args[custom_resy]", "-1");
-        params.a("args[advSettings]", "false");
-        params.a("args[aspectRatio]", "-1");
-        client.b("https://www3.onlinevideoconverter.com/webservice", params, new c() {
+        params.put("args[dummy]", "1");
+        params.put("args[urlEntryUser]", videoUrl);
+        params.put("args[fromConvert]", "urlconverter");
+        params.put("args[requestExt]", ext);
+        params.put("args[nbRetry]", "0");
+        params.put("args[videoResolution]", "-1");
+        params.put("args[audioBitrate]", "0");
+        params.put("args[audioFrequency]", "0");
+        params.put("args[channel]", "stereo");
+        params.put("args[volume]", "0");
+        params.put("args[startFrom]", "-1");
+        params.put("args[endTo]", "-1");
+        params.put("args[custom_resx]", "-1");
+        params.put("args[custom_resy]", "-1");
+        params.put("args[advSettings]", "false");
+        params.put("args[aspectRatio]", "-1");
+        client.post("https://www3.onlinevideoconverter.com/webservice", params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 Log.e("ResponseVideoData", new String(bytes));
                 Gson gson = new Gson();
@@ -371,7 +371,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 listener.showError(activity.getString(R.string.error_networking));
             }
         });
@@ -382,34 +382,34 @@ public class VideoDownloader {
      * validate.
      */
     public void processVideo(final String trgFormat, final String url, String title, String serverId, String keyHash, String serverUrl, String idProcess, final boolean playit) {
-        a_2 client = new a_2();
-        p params = new p();
-        params.a("function", "processVideo");
-        params.a("args[dummy]", "1");
-        params.a("args[urlEntryUser]", url);
-        params.a("args[fromConvert]", "urlconverter");
-        params.a("args[requestExt]", trgFormat);
-        params.a("args[serverId]", serverId);
-        params.a("args[nbRetry]", "0");
-        params.a("args[title]", title);
-        params.a("args[keyHash]", keyHash);
-        params.a("args[serverUrl]]", serverUrl);
-        params.a("args[id_process]", idProcess);
-        params.a("args[videoResolution]", "-1");
-        params.a("args[audioBitrate]", "0");
-        params.a("args[audioFrequency]", "0");
-        params.a("args[channel]", "stereo");
-        params.a("args[volume]", "0");
-        params.a("args[startFrom]", "-1");
-        params.a("args[endTo]", "-1");
-        params.a("args[custom_resx]", "-1");
-        params.a("args[custom_resy]", "-1");
-        params.a("args[advSettings]", "false");
-        params.a("args[aspectRatio]", "-1");
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("function", "processVideo");
+        params.put("args[dummy]", "1");
+        params.put("args[urlEntryUser]", url);
+        params.put("args[fromConvert]", "urlconverter");
+        params.put("args[requestExt]", trgFormat);
+        params.put("args[serverId]", serverId);
+        params.put("args[nbRetry]", "0");
+        params.put("args[title]", title);
+        params.put("args[keyHash]", keyHash);
+        params.put("args[serverUrl]]", serverUrl);
+        params.put("args[id_process]", idProcess);
+        params.put("args[videoResolution]", "-1");
+        params.put("args[audioBitrate]", "0");
+        params.put("args[audioFrequency]", "0");
+        params.put("args[channel]", "stereo");
+        params.put("args[volume]", "0");
+        params.put("args[startFrom]", "-1");
+        params.put("args[endTo]", "-1");
+        params.put("args[custom_resx]", "-1");
+        params.put("args[custom_resy]", "-1");
+        params.put("args[advSettings]", "false");
+        params.put("args[aspectRatio]", "-1");
 
-        client.b("https://www3.onlinevideoconverter.com/webservice", params, new c() {
+        client.post("https://www3.onlinevideoconverter.com/webservice", params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.e("ResponseVideoData2", new String(bytes));
                 Gson gson = new Gson();
                 try {
@@ -433,7 +433,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 listener.showError(activity.getString(R.string.error_networking));
             }
         });
@@ -445,36 +445,36 @@ public class VideoDownloader {
      * chain stops only on that status, a parse exception, or a failed request.
      */
     public void checkStatus(final String trgFormat, final String url, String title, String serverId, String keyHash, String serverUrl, String idProcess, final boolean playit) {
-        a_2 client = new a_2();
-        p params = new p();
-        params.a("function", "getStatusVideo");
-        params.a("args[dummy]", "1");
-        params.a("args[urlEntryUser]", url);
-        params.a("args[fromConvert]", "urlconverter");
-        params.a("args[requestExt]", trgFormat);
-        params.a("args[serverId]", serverId);
-        params.a("args[nbRetry]", "0");
-        params.a("args[title]", title);
-        params.a("args[keyHash]", keyHash);
-        params.a("args[serverUrl]]", serverUrl);
-        params.a("args[id_process]", idProcess);
-        params.a("args[videoResolution]", "-1");
-        params.a("args[audioBitrate]", "0");
-        params.a("args[audioFrequency]", "0");
-        params.a("args[channel]", "stereo");
-        params.a("args[volume]", "0");
-        params.a("args[startFrom]", "-1");
-        params.a("args[endTo]", "-1");
-        params.a("args[custom_resx]", "-1");
-        params.a("args[custom_resy]", "-1");
-        params.a("args[advSettings]", "false");
-        params.a("args[aspectRatio]", "-1");
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("function", "getStatusVideo");
+        params.put("args[dummy]", "1");
+        params.put("args[urlEntryUser]", url);
+        params.put("args[fromConvert]", "urlconverter");
+        params.put("args[requestExt]", trgFormat);
+        params.put("args[serverId]", serverId);
+        params.put("args[nbRetry]", "0");
+        params.put("args[title]", title);
+        params.put("args[keyHash]", keyHash);
+        params.put("args[serverUrl]]", serverUrl);
+        params.put("args[id_process]", idProcess);
+        params.put("args[videoResolution]", "-1");
+        params.put("args[audioBitrate]", "0");
+        params.put("args[audioFrequency]", "0");
+        params.put("args[channel]", "stereo");
+        params.put("args[volume]", "0");
+        params.put("args[startFrom]", "-1");
+        params.put("args[endTo]", "-1");
+        params.put("args[custom_resx]", "-1");
+        params.put("args[custom_resy]", "-1");
+        params.put("args[advSettings]", "false");
+        params.put("args[aspectRatio]", "-1");
         Log.e("Request", params.toString());
         // serverUrl comes from the validate response, so this request goes to whichever server was
         // assigned to the job.
-        client.b(serverUrl + "/webservice", params, new c() {
+        client.post(serverUrl + "/webservice", params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.e("ResponseVideoStatus", new String(bytes));
                 Gson gson = new Gson();
                 try {
@@ -494,7 +494,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 Log.e("ResponseFailure", new String(bytes));
                 listener.showError(activity.getString(R.string.error_networking));
             }
@@ -507,34 +507,34 @@ public class VideoDownloader {
      */
     public void fetchDownloadFilename(final String trgFormat, String url, String title, String serverId, String keyHash, String serverUrl, String idProcess, final boolean playit) {
 
-        a_2 client = new a_2();
-        p params = new p();
-        params.a("function", "getDownloadVideoFilename");
-        params.a("args[dummy]", "1");
-        params.a("args[urlEntryUser]", url);
-        params.a("args[fromConvert]", "urlconverter");
-        params.a("args[requestExt]", trgFormat);
-        params.a("args[serverId]", serverId);
-        params.a("args[nbRetry]", "0");
-        params.a("args[title]", title);
-        params.a("args[keyHash]", keyHash);
-        params.a("args[serverUrl]]", serverUrl);
-        params.a("args[id_process]", idProcess);
-        params.a("args[videoResolution]", "-1");
-        params.a("args[audioBitrate]", "0");
-        params.a("args[audioFrequency]", "0");
-        params.a("args[channel]", "stereo");
-        params.a("args[volume]", "0");
-        params.a("args[startFrom]", "-1");
-        params.a("args[endTo]", "-1");
-        params.a("args[custom_resx]", "-1");
-        params.a("args[custom_resy]", "-1");
-        params.a("args[advSettings]", "false");
-        params.a("args[aspectRatio]", "-1");
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("function", "getDownloadVideoFilename");
+        params.put("args[dummy]", "1");
+        params.put("args[urlEntryUser]", url);
+        params.put("args[fromConvert]", "urlconverter");
+        params.put("args[requestExt]", trgFormat);
+        params.put("args[serverId]", serverId);
+        params.put("args[nbRetry]", "0");
+        params.put("args[title]", title);
+        params.put("args[keyHash]", keyHash);
+        params.put("args[serverUrl]]", serverUrl);
+        params.put("args[id_process]", idProcess);
+        params.put("args[videoResolution]", "-1");
+        params.put("args[audioBitrate]", "0");
+        params.put("args[audioFrequency]", "0");
+        params.put("args[channel]", "stereo");
+        params.put("args[volume]", "0");
+        params.put("args[startFrom]", "-1");
+        params.put("args[endTo]", "-1");
+        params.put("args[custom_resx]", "-1");
+        params.put("args[custom_resy]", "-1");
+        params.put("args[advSettings]", "false");
+        params.put("args[aspectRatio]", "-1");
         Log.e("Request", params.toString());
-        client.b("https://www3.onlinevideoconverter.com/webservice", params, new c() {
+        client.post("https://www3.onlinevideoconverter.com/webservice", params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.e("ResponseDownload", new String(bytes));
 
                 Gson gson = new Gson();
@@ -553,7 +553,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 Log.e("ResponseFailure", new String(bytes));
                 listener.showError(activity.getString(R.string.error_networking));
             }
@@ -566,10 +566,10 @@ public class VideoDownloader {
      */
     public void fetchDownloadLink(final String trgFormat, String dPageId, final boolean playit) {
 
-        a_2 client = new a_2(true, 80, 443);
-        client.a("https://www.onlinevideoconverter.com/success?id=" + dPageId, new c() {
+        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        client.get("https://www.onlinevideoconverter.com/success?id=" + dPageId, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 Log.e("ResponseVideoDownload", new String(bytes));
 
@@ -603,7 +603,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 Log.e("ResponseFailure", statusCode + "/" + throwable);
                 listener.showError(activity.getString(R.string.error_networking));
             }
@@ -617,15 +617,15 @@ public class VideoDownloader {
      * @param url The converted file link
      */
     public void requestFallbackDownload(String url) {
-        a_2 client = new a_2();
-        p params = new p();
-        params.a("source", "onlineconvert");
-        params.a("url", url);
-        client.a(30000);
-        client.a(ApiUrls.buildDownloadUrl(video.getVideoID()), params, new c() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("source", "onlineconvert");
+        params.put("url", url);
+        client.setTimeout(30000);
+        client.get(ApiUrls.buildDownloadUrl(video.getVideoID()), params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.e("Response", new String(bytes));
                 listener.setPending(false);
 
@@ -654,7 +654,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 listener.showError(activity.getString(R.string.error_networking));
             }
         });
@@ -673,18 +673,18 @@ public class VideoDownloader {
      * exactly as requestFallbackDownload does, but passes no converted link.
      */
     private void requestMidYoutubeConversion() {
-        a_2 client = new a_2();
-        client.a(600000);
-        client.a(ApiUrls.buildDownloadUrl(video.getVideoID()), new c() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(600000);
+        client.get(ApiUrls.buildDownloadUrl(video.getVideoID()), new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 Toast.makeText(activity,R.string.converting_the_mp3,Toast.LENGTH_SHORT).show();
                 listener.setLoading(false);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 listener.setPending(false);
 
@@ -713,7 +713,7 @@ public class VideoDownloader {
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
                 listener.showError(resources.getString(R.string.error_networking));
             }
