@@ -753,13 +753,14 @@ public class VideoDownloader {
 
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
+            // Any extension other than "mp3" is saved under the Videos folder.
+            this.downloadFolder = currentStream.getExtension().equals("mp3") ? "YoutubeApp/Music/" : "YoutubeApp/Videos/";
+
             if (overwrite)
                 deleteExistingFile();
 
             Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
-            // Any extension other than "mp3" is saved under the Videos folder.
-            this.downloadFolder = currentStream.getExtension().equals("mp3") ? "YoutubeApp/Music/" : "YoutubeApp/Videos/";
             String fileName = downloadFileName();
 
             String path;
