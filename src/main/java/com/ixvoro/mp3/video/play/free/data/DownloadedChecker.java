@@ -42,10 +42,12 @@ public class DownloadedChecker extends SQLiteOpenHelper {
         values.put("extension", file.getExtension());
         values.put("youtube_id", file.getYoutubeID());
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     public void removeFile(DownloadedFile file) {
         getWritableDatabase().delete(TABLE, "path = ?", new String[]{file.getPath()});
+        close();
     }
 
     public ArrayList<DownloadedFile> getFilesByType(String type) {
@@ -58,11 +60,14 @@ public class DownloadedChecker extends SQLiteOpenHelper {
             files.add(file);
         }
         cursor.close();
+        close();
         return files;
     }
 
     public boolean isDownloaded(String videoId, String extension) {
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE,
+        boolean downloaded = DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE,
                 "youtube_id = ? AND extension = ?", new String[]{videoId, extension}) > 0;
+        close();
+        return downloaded;
     }
 }
