@@ -566,7 +566,7 @@ public class VideoDownloader {
      */
     public void fetchDownloadLink(final String trgFormat, String dPageId, final boolean playit) {
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient();
         client.get("https://www.onlinevideoconverter.com/success?id=" + dPageId, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
