@@ -20,14 +20,14 @@ public class SearchResultParser {
     }
 
     /**
-     * Leaves activity null, but parseSearchResults needs it to show its error toasts.
+     * Leaves activity null, so parseSearchResults shows no error toasts.
      */
     public SearchResultParser() {
     }
 
     /**
-     * Never returns null. A status other than "ok" or malformed JSON shows a toast and yields an
-     * empty or partial list.
+     * Never returns null. A status other than "ok" or malformed JSON shows a toast (when there is
+     * an activity) and yields an empty or partial list.
      */
     public ArrayList<SearchedItem> parseSearchResults(String data) {
         ArrayList<SearchedItem> searchedItems = new ArrayList<SearchedItem>();
@@ -35,7 +35,8 @@ public class SearchResultParser {
             JSONObject jsonObject = new JSONObject(data);
             String status = jsonObject.getString("status");
             if (!status.equals("ok")){
-                Toast.makeText(activity, activity.getString(R.string.parsing_error), Toast.LENGTH_SHORT).show();
+                if (activity != null)
+                    Toast.makeText(activity, activity.getString(R.string.parsing_error), Toast.LENGTH_SHORT).show();
             } else {
                 JSONArray jsonArray = jsonObject.getJSONArray("items");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -49,7 +50,8 @@ public class SearchResultParser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(activity, activity.getString(R.string.parsing_error), Toast.LENGTH_SHORT).show();
+            if (activity != null)
+                Toast.makeText(activity, activity.getString(R.string.parsing_error), Toast.LENGTH_SHORT).show();
         }
 
         return searchedItems;

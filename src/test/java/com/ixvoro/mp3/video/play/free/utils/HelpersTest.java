@@ -62,6 +62,8 @@ public class HelpersTest extends AppTestBase {
         List<SearchedItem> l = new SearchResultParser(Robolectric.buildActivity(MainActivity.class).get())
                 .parseSearchResults("{status:ok,items:[{id:a,title:A,duration:1},{id:b,title:B,duration:2}]}");
         assertEquals(1, l.get(1).getPosition());
+        assertTrue(new SearchResultParser().parseSearchResults("{status:fail}").isEmpty());
+        assertTrue(new SearchResultParser().parseSearchResults("garbage").isEmpty());
 
         assertNull(Update.parseJSON("garbage"));
     }
