@@ -171,6 +171,11 @@ public class SearchFragment extends BaseListFragment {
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
 
+            // The user left the screen while the request ran: nothing to show it on.
+            if (!isAdded()) {
+                return;
+            }
+
             // On failure, the previous adapter and its contents are shown again.
             if(response == null) {
                 Toast.makeText(getActivity(), getString(R.string.error_connecting_to_server),

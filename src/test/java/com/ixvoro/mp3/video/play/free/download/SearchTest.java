@@ -3,12 +3,18 @@ package com.ixvoro.mp3.video.play.free.download;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 
 import com.ixvoro.mp3.video.play.free.AppTestBase;
 import com.ixvoro.mp3.video.play.free.R;
 import com.ixvoro.mp3.video.play.free.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
@@ -63,5 +69,18 @@ public class SearchTest extends AppTestBase {
         assertEquals(s(R.string.error_networking), getTextOfLatestToast());
         assertSame(before, r.getAdapter());
         assertNotEquals(VISIBLE, a.findViewById(R.id.search_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileASearchRunsIsQuiet() {
+        prefs().edit().putBoolean("FIRST_RUN", false).commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        find(c.get().getWindow().getDecorView(), SearchView.class).setQuery("nomatch", true);
+        c.pause().stop().destroy();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertNull(getTextOfLatestToast());
     }
 }
