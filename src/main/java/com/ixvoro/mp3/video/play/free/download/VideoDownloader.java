@@ -67,10 +67,11 @@ public class VideoDownloader {
 
     /**
      * overwrite is set only by the already-downloaded dialog and is never reset after a download.
-     * downloading is written by the polling thread and by the runnables it posts to the main
-     * thread, and it keeps the poll loop alive.
+     * downloading is set by the polling thread before its first pass and cleared by the runnable
+     * it posts to the main thread when the download fails or completes; it keeps the poll loop
+     * alive, and runnables queued after that one report nothing.
      */
-    private boolean overwrite = false, downloading;
+    private volatile boolean overwrite = false, downloading;
     private SearchedItem video;
     private MainActivity activity;
     private DownloadManager downloadManager;
@@ -804,8 +805,8 @@ public class VideoDownloader {
             new Thread() {
                 @Override
                 public void run() {
+                    downloading = true;
                     do {
-                        downloading = true;
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadId);
                         final Cursor cursor = downloadManager.query(q);
@@ -831,7 +832,7 @@ public class VideoDownloader {
                                             video.setDownloadProgress((int) progressOfDownload);
                                             listener.onProgressChanged();
                                         }
-                                    } else if (finalStatus == DownloadManager.STATUS_FAILED) {
+                                    } else if (finalStatus == DownloadManager.STATUS_FAILED && downloading) {
                                         downloading = false;
                                         progress.setVisibility(View.GONE);
                                         String msg = "";
@@ -876,9 +877,11 @@ public class VideoDownloader {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    downloading = false;
-                                    progress.setVisibility(View.GONE);
-                                    listener.showError("");
+                                    if (downloading) {
+                                        downloading = false;
+                                        progress.setVisibility(View.GONE);
+                                        listener.showError("");
+                                    }
                                 }
                             });
                         }

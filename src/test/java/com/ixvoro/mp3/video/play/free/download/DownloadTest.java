@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -186,9 +187,13 @@ public class DownloadTest extends AppTestBase {
         r.measure(0, 0);
         r.layout(0, 0, 1000, 2000);
         assertEquals(View.VISIBLE, donut.getVisibility());
+        reset();
         end(1, STATUS_FAILED, s(R.string.error_unknown));
         assertEquals(View.GONE, donut.getVisibility());
         waitFor(() -> servers.errorReports().stream().anyMatch(m -> m.get("message").equals(s(R.string.error_unknown))
                 && m.get("response").contains("Lx9Rb4Nq7Sd")));
+        downloadsEnd();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shownToastCount());
     }
 }
