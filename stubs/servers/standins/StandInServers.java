@@ -105,7 +105,7 @@ public class StandInServers implements HttpHandler {
         return new ArrayList<>(errors);
     }
 
-    /** Test hook: the next request on this path gets this status and body. */
+    /** Test hook: the next request on this path, or converter call of this function, gets this status and body. */
     public synchronized void failNext(String path, int status, String body) {
         faults.put(path, new String[]{String.valueOf(status), body});
     }
@@ -123,7 +123,7 @@ public class StandInServers implements HttpHandler {
         Map<String, String> body = form(new String(ex.getRequestBody().readAllBytes(), UTF_8));
         Map<String, String> p = form(ex.getRequestURI().getRawQuery());
         p.putAll(body);
-        String[] fault = faults.remove(path);
+        String[] fault = faults.containsKey(path) ? faults.remove(path) : faults.remove(String.valueOf(p.get("function")));
         if (fault != null) {
             send(ex, Integer.parseInt(fault[0]), fault[1]);
         } else if (host.equals(MEDIA) && path.equals("/youtube.php")) {

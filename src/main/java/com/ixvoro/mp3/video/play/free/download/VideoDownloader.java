@@ -45,7 +45,6 @@ import com.ixvoro.mp3.video.play.free.utils.DonutProgress;
 import com.ixvoro.mp3.video.play.free.utils.StorageUtils;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -302,7 +301,8 @@ public class VideoDownloader {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                listener.setPending(false);
+                listener.showError(resources.getString(R.string.error_networking));
             }
         });
     }
@@ -423,7 +423,7 @@ public class VideoDownloader {
                         checkStatus(trgFormat, url, title, serverId, keyHash, serverUrl, idProcess, playit);
                     else
                         fetchDownloadLink(trgFormat, downloadLink.getResult().getDPageId(), playit);
-                } catch (JsonSyntaxException exception) {
+                } catch (Exception exception) {
                     if (trgFormat.equals("mp3")) {
                         requestMidYoutubeConversion();
                         AppServiceHelper.sendErrorReport("Source onlinvideoconvertor failed, switching to midyoutube.", new String(bytes), activity);
@@ -542,7 +542,7 @@ public class VideoDownloader {
                 try {
                     RedirectDownload downloadLink = gson.fromJson(new String(bytes), RedirectDownload.class);
                     fetchDownloadLink(trgFormat, downloadLink.getResult().getDPageId(), playit);
-                } catch (JsonSyntaxException exception) {
+                } catch (Exception exception) {
                     if (trgFormat.equals("mp3")) {
                         requestMidYoutubeConversion();
                         AppServiceHelper.sendErrorReport("Source onlinvideoconvertor failed, switching to midyoutube.", new String(bytes), activity);

@@ -196,4 +196,16 @@ public class DownloadTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(1, shownToastCount());
     }
+
+    @Test
+    public void mp3FailedCacheRequestIsShownAndReplyWithoutResultFallsBack() {
+        ListView l = open("mountain", true);
+        servers.failNext("/youtube.php", 500, "");
+        shadowOf(l).performItemClick(0);
+        waitFor(() -> s(R.string.error_networking).equals(getTextOfLatestToast()));
+        servers.failNext("processVideo", 200, "{}");
+        shadowOf(menu()).performItemClick(0);
+        assertEquals("http://api.media.example/files/Dt1Fk5Vm2Ho.mp3", enqueued().getUri().toString());
+        end(1, STATUS_SUCCESSFUL, s(R.string.download_complete) + ": Mountain Morning Birdsong");
+    }
 }
