@@ -496,7 +496,7 @@ public class VideoDownloader {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.e("ResponseFailure", new String(bytes));
+                Log.e("ResponseFailure", bytes == null ? String.valueOf(throwable) : new String(bytes));
                 listener.showError(activity.getString(R.string.error_networking));
             }
         });
@@ -555,7 +555,7 @@ public class VideoDownloader {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.e("ResponseFailure", new String(bytes));
+                Log.e("ResponseFailure", bytes == null ? String.valueOf(throwable) : new String(bytes));
                 listener.showError(activity.getString(R.string.error_networking));
             }
         });
@@ -568,24 +568,28 @@ public class VideoDownloader {
     public void fetchDownloadLink(final String trgFormat, String dPageId, final boolean playit) {
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://www.onlinevideoconverter.com/success?id=" + dPageId, new AsyncHttpResponseHandler() {
+        final String pageUrl = "https://www.onlinevideoconverter.com/success?id=" + dPageId;
+        client.get(pageUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 Log.e("ResponseVideoDownload", new String(bytes));
 
-                Document doc = Jsoup.parse(new String(bytes));
+                Document doc = Jsoup.parse(new String(bytes), pageUrl);
                 // The link is the href of the anchor with id "downloadq". Jsoup returns an empty
-                // string when no such element or attribute exists, and that empty value is passed
-                // on unchanged. "abs:" resolves against the document's base URI, which is empty
-                // here because the page is parsed from a string.
+                // string when no such element or attribute exists. "abs:" resolves a relative
+                // link against the result page's URL.
                 String link = doc.select("a#downloadq").attr("abs:href");
 
                 // An mp3 link goes back through the app's own download endpoint in
-                // requestFallbackDownload. An mp4 link is used directly.
+                // requestFallbackDownload. An mp4 link is used directly, so an mp4 page without
+                // one stops with an error.
                 if (trgFormat.equals("mp3"))
                     requestFallbackDownload(link);
-                else {
+                else if (link.isEmpty()) {
+                    listener.setLoading(false);
+                    listener.showError(activity.getString(R.string.parsing_error));
+                } else {
                     listener.setPending(false);
                     // Spaces in the link become underscores, so "my clip.mp4" becomes
                     // "my_clip.mp4". The player intent gets the same replaced link.

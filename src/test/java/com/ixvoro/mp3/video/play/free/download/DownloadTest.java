@@ -208,4 +208,21 @@ public class DownloadTest extends AppTestBase {
         assertEquals("http://api.media.example/files/Dt1Fk5Vm2Ho.mp3", enqueued().getUri().toString());
         end(1, STATUS_SUCCESSFUL, s(R.string.download_complete) + ": Mountain Morning Birdsong");
     }
+
+    @Test
+    public void mp4ConverterFaultsAreShownAndRelativeLinkResolved() {
+        ListView l = open("mountain", true);
+        servers.failNext("validate", 200, "{\"result\":{\"id_process\":\"7\",\"serverId\":\"1\",\"keyHash\":\"m:k\",\"serverUrl\":\"http://localhost:1\",\"title\":\"T\"}}");
+        servers.failNext("processVideo", 200, "{\"result\":{\"dPageId\":\"0\"}}");
+        shadowOf(l).performItemClick(1);
+        waitFor(() -> s(R.string.error_networking).equals(getTextOfLatestToast()));
+        servers.failNext("/success", 200, "<html><body>Converted</body></html>");
+        shadowOf(menu()).performItemClick(1);
+        waitFor(() -> s(R.string.parsing_error).equals(getTextOfLatestToast()));
+        assertEquals(0, dm().getRequestCount());
+        servers.failNext("/success", 200, "<a id=\"downloadq\" href=\"/files/9.mp4\">Download</a>");
+        shadowOf(menu()).performItemClick(1);
+        assertEquals("https://www.onlinevideoconverter.com/files/9.mp4", enqueued().getUri().toString());
+        end(1, STATUS_SUCCESSFUL, s(R.string.download_complete) + ": Mountain Morning Birdsong");
+    }
 }
