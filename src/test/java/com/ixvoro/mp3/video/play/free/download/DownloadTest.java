@@ -102,12 +102,13 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void mp3ConvertedThenFromTheMediaCache() {
+        int reports = servers.errorReports().size();
         shadowOf(open("morning rain", true)).performItemClick(0);
         ShadowDownloadManager.ShadowRequest q = enqueued();
         assertEquals("http://api.media.example/files/k7Tq2Lm9XaB.mp3", q.getUri().toString());
         assertTrue(q.getDestination().getPath().endsWith("/YoutubeApp/Music/Morning Rain Piano.mp3"));
         assertTrue(showedToast(s(R.string.converting_the_mp3)));
-        assertFalse(servers.errorReports().toString().contains("switching"));
+        assertFalse(servers.errorReports().subList(reports, servers.errorReports().size()).toString().contains("switching"));
         end(1, STATUS_SUCCESSFUL, s(R.string.download_complete) + ": Morning Rain Piano");
         assertTrue(new DownloadedChecker(a).isDownloaded("k7Tq2Lm9XaB", "mp3"));
         inDownloadsTab(0);
@@ -206,6 +207,7 @@ public class DownloadTest extends AppTestBase {
         servers.failNext("processVideo", 200, "{}");
         shadowOf(menu()).performItemClick(0);
         assertEquals("http://api.media.example/files/Dt1Fk5Vm2Ho.mp3", enqueued().getUri().toString());
+        waitFor(() -> servers.errorReports().toString().contains("switching"));
         end(1, STATUS_SUCCESSFUL, s(R.string.download_complete) + ": Mountain Morning Birdsong");
     }
 
