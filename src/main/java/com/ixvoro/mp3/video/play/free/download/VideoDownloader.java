@@ -428,6 +428,8 @@ public class VideoDownloader {
                         requestMidYoutubeConversion();
                         AppServiceHelper.sendErrorReport("Source onlinvideoconvertor failed, switching to midyoutube.", new String(bytes), activity);
                     } else {
+                        listener.setLoading(false);
+                        listener.showError(activity.getString(R.string.parsing_error));
                         AppServiceHelper.sendErrorReport("JsonSyntaxException", new String(bytes), activity);
                     }
                 }
@@ -489,6 +491,8 @@ public class VideoDownloader {
                         requestMidYoutubeConversion();
                         AppServiceHelper.sendErrorReport("Source onlinvideoconvertor failed, switching to midyoutube.", new String(bytes), activity);
                     } else {
+                        listener.setLoading(false);
+                        listener.showError(activity.getString(R.string.parsing_error));
                         AppServiceHelper.sendErrorReport("JsonSyntaxException", new String(bytes), activity);
                     }
                 }
@@ -547,6 +551,8 @@ public class VideoDownloader {
                         requestMidYoutubeConversion();
                         AppServiceHelper.sendErrorReport("Source onlinvideoconvertor failed, switching to midyoutube.", new String(bytes), activity);
                     } else {
+                        listener.setLoading(false);
+                        listener.showError(activity.getString(R.string.parsing_error));
                         AppServiceHelper.sendErrorReport("JsonSyntaxException", new String(bytes), activity);
                     }
                 }
