@@ -17,7 +17,7 @@ import java.io.IOException;
 public class EasyVideoPlayer extends FrameLayout {
 
     private final MediaPlayer player = new MediaPlayer();
-    private a_2 callback;
+    private EasyVideoCallback callback;
     private boolean autoPlay;
 
     public EasyVideoPlayer(Context context) {
@@ -44,20 +44,20 @@ public class EasyVideoPlayer extends FrameLayout {
             }
         });
         player.setOnPreparedListener(mp -> {
-            callback.b(this);
+            callback.onPrepared(this);
             if (autoPlay) {
-                g();
+                start();
             }
         });
-        player.setOnBufferingUpdateListener((mp, percent) -> callback.a(percent));
-        player.setOnCompletionListener(mp -> callback.e(this));
+        player.setOnBufferingUpdateListener((mp, percent) -> callback.onBuffering(percent));
+        player.setOnCompletionListener(mp -> callback.onCompletion(this));
         player.setOnErrorListener((mp, what, extra) -> {
-            callback.a(this, new Exception("MediaPlayer error " + what + ", " + extra));
+            callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));
             return true;
         });
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(EasyVideoCallback callback) {
         this.callback = callback;
     }
 
@@ -67,14 +67,14 @@ public class EasyVideoPlayer extends FrameLayout {
 
     public void setSource(Uri source) throws IOException {
         player.setDataSource(getContext(), source);
-        callback.d(this);
+        callback.onPreparing(this);
         player.prepareAsync();
     }
 
     /** Starts playback. */
-    public void g() {
+    public void start() {
         player.start();
-        callback.a(this);
+        callback.onStarted(this);
     }
 
     @Override

@@ -7,13 +7,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.afollestad.easyvideoplayer.EasyVideoCallback;
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.ixvoro.mp3.video.play.free.R;
 
 /**
  * Full-screen player for the URI passed in the "extraLink" extra.
  */
-public class PlayVideoActivity extends AppCompatActivity implements com.afollestad.easyvideoplayer.a_2 {
+public class PlayVideoActivity extends AppCompatActivity implements EasyVideoCallback {
 
     private EasyVideoPlayer videoPlayer;
 
@@ -47,37 +48,37 @@ public class PlayVideoActivity extends AppCompatActivity implements com.afollest
     }
 
     @Override
-    public void a(EasyVideoPlayer player) {
+    public void onStarted(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void b(EasyVideoPlayer player) {
-        player.g();
+    public void onPrepared(EasyVideoPlayer player) {
+        player.start();
     }
 
     @Override
-    public void c(EasyVideoPlayer player) {
-
-    }
-
-    @Override
-    public void d(EasyVideoPlayer player) {
+    public void onPaused(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void a(EasyVideoPlayer player, Uri source) {
+    public void onPreparing(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void b(EasyVideoPlayer player, Uri source) {
+    public void onRetry(EasyVideoPlayer player, Uri source) {
 
     }
 
     @Override
-    public void a(int percent) {
+    public void onSubmit(EasyVideoPlayer player, Uri source) {
+
+    }
+
+    @Override
+    public void onBuffering(int percent) {
 
     }
 
@@ -85,12 +86,12 @@ public class PlayVideoActivity extends AppCompatActivity implements com.afollest
      * Errors are only printed; the user sees no message.
      */
     @Override
-    public void a(EasyVideoPlayer player, Exception e) {
+    public void onError(EasyVideoPlayer player, Exception e) {
         e.printStackTrace();
     }
 
     @Override
-    public void e(EasyVideoPlayer player) {
+    public void onCompletion(EasyVideoPlayer player) {
 
     }
 }
