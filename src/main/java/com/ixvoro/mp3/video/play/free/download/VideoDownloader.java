@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.BottomSheetBehavior;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -160,7 +161,7 @@ public class VideoDownloader {
                         // mInterstitialAd.isLoaded() returns true, only mInterstitialAd.show() is called and
                         // no conversion starts from this handler.
                         if (!config.getInterstitialAdClick().isActive() || !AppServiceHelper.shouldShowInterstitialAdClick(activity)) {
-                            activity.bottomSheetBehavior.setState(5);
+                            activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                             if (position == 0)
                                 requestMp3Conversion();
                             else {
@@ -171,7 +172,7 @@ public class VideoDownloader {
                             Log.e("AdsLoaded", "true");
                         } else {
                             Log.e("AdsLoaded", "false");
-                            activity.bottomSheetBehavior.setState(5);
+                            activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                             if (position == 0)
                                 requestMp3Conversion();
                             else {
@@ -184,7 +185,7 @@ public class VideoDownloader {
             activity.findViewById(R.id.bottomsheet_play).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.bottomSheetBehavior.setState(5);
+                    activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     // Always mp4 with playit true, so the result opens in the player rather than
                     // being downloaded.
                     startConversion("mp4", true);
@@ -210,13 +211,13 @@ public class VideoDownloader {
                             requestMp3Conversion();
                         else
                             startConversion("mp4", false);
-                        activity.bottomSheetBehavior.setState(5);
+                        activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     }
                 })
                 .setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, final int id) {
                         overwrite = false;
-                        activity.bottomSheetBehavior.setState(5);
+                        activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     }
                 });
         builder.show();
