@@ -40,11 +40,11 @@ public class ContactActivity extends BaseActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle(R.string.contact_us);
 
-        nameEditText = (EditText) findViewById(R.id.edittext_name);
-        emailEditText = (EditText) findViewById(R.id.edittext_email);
-        messageEditText = (EditText) findViewById(R.id.edittext_message);
+        nameEditText = findViewById(R.id.edittext_name);
+        emailEditText = findViewById(R.id.edittext_email);
+        messageEditText = findViewById(R.id.edittext_message);
 
-        Button submitButton = (Button) findViewById(R.id.button_submit_message);
+        Button submitButton = findViewById(R.id.button_submit_message);
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements ResultActionListener, 
 
         searchFragment = SearchFragment.newInstance();
         downloadsFragment = DownloadsFragment.newInstance();
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -28,7 +28,7 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoCal
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_play_video);
 
-        videoPlayer = (EasyVideoPlayer) findViewById(R.id.player_view);
+        videoPlayer = findViewById(R.id.player_view);
         videoPlayer.setCallback(this);
 
         String link = getIntent().getStringExtra("extraLink");

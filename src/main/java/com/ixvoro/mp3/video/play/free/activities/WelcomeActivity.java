@@ -50,7 +50,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_welcome);
         getSupportActionBar().hide();
 
-        TextView welcomeTV = (TextView) findViewById(R.id.welcome_textview);
+        TextView welcomeTV = findViewById(R.id.welcome_textview);
         welcomeTV.setText(getString(R.string.welcome, getString(R.string.app_name)));
         YoYo.with(Techniques.FadeInUp)
                 .duration(2500L)
@@ -95,7 +95,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.selector_fr).setOnClickListener(this);
         findViewById(R.id.selector_de).setOnClickListener(this);
 
-        FloatingActionButton fabNext = (FloatingActionButton) findViewById(R.id.fab_next);
+        FloatingActionButton fabNext = findViewById(R.id.fab_next);
         fabNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

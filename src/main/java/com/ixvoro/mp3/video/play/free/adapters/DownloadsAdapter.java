@@ -67,9 +67,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Hold
 
         Holder(View view) {
             super(view);
-            rowContainer = (LinearLayout) view.findViewById(R.id.row_container);
-            albumArt = (ImageView) view.findViewById(R.id.imageview_album_art);
-            title = (TextView) view.findViewById(R.id.textview_download_title);
+            rowContainer = view.findViewById(R.id.row_container);
+            albumArt = view.findViewById(R.id.imageview_album_art);
+            title = view.findViewById(R.id.textview_download_title);
             rowContainer.setOnClickListener(this);
             rowContainer.setOnLongClickListener(this);
         }

@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -64,12 +63,12 @@ public class ItemViewHolder extends RecyclerView.Adapter<ItemViewHolder.Holder> 
 
         Holder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.textview_title);
-            duration = (TextView) view.findViewById(R.id.textview_duration);
-            donutProgress = (DonutProgress) view.findViewById(R.id.donut_progress);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressbar_pending);
+            title = view.findViewById(R.id.textview_title);
+            duration = view.findViewById(R.id.textview_duration);
+            donutProgress = view.findViewById(R.id.donut_progress);
+            progressBar = view.findViewById(R.id.progressbar_pending);
             view.setOnClickListener(this);
-            ((Button) view.findViewById(R.id.button_download)).setOnClickListener(this);
+            view.findViewById(R.id.button_download).setOnClickListener(this);
         }
 
         @Override

@@ -122,7 +122,7 @@ public class VideoDownloader {
     private void showFormatChoice(final InterstitialAd mInterstitialAd) {
         setProgressVisible(false);
 
-        ListView listView = (ListView) activity.findViewById(R.id.listview_select_filetype);
+        ListView listView = activity.findViewById(R.id.listview_select_filetype);
 
         ArrayList<YoutubeStream> videoFormatsAdapterList = new ArrayList<>();
 
@@ -146,7 +146,7 @@ public class VideoDownloader {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                    currentStream = (YoutubeStream) formatAdapter.getItem(position);
+                    currentStream = formatAdapter.getItem(position);
 
                     // check if this video has been downloaded already
                     DownloadedChecker checker = new DownloadedChecker(activity);
@@ -673,7 +673,7 @@ public class VideoDownloader {
     }
 
     private void setProgressVisible(boolean visible) {
-        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressbar_bottom_sheet);
+        ProgressBar bar = activity.findViewById(R.id.progressbar_bottom_sheet);
         if (visible)
             bar.setVisibility(View.VISIBLE);
         else

@@ -48,12 +48,12 @@ public class DownloadsFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloads, container, false);
 
-        emptyView = (TextView) view.findViewById(R.id.textview_no_downloads);
+        emptyView = view.findViewById(R.id.textview_no_downloads);
 
-        mediaToggle = (ToggleSwitch) view.findViewById(R.id.toggle_music_video);
+        mediaToggle = view.findViewById(R.id.toggle_music_video);
         mediaToggle.setOnToggleSwitchChangeListener(toggleListener);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_downloads);
+        recyclerView = view.findViewById(R.id.recycler_downloads);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
         return view;
@@ -107,7 +107,7 @@ public class DownloadsFragment extends BaseListFragment {
         if(!downloads.isEmpty() && emptyView != null) {
             emptyView.setVisibility(View.INVISIBLE);
         } else if(downloads.isEmpty()) {
-            emptyView = (TextView) activity.findViewById(R.id.textview_no_downloads);
+            emptyView = activity.findViewById(R.id.textview_no_downloads);
             emptyView.setVisibility(View.VISIBLE);
         }
         adapter = new DownloadsAdapter(downloads, activity);

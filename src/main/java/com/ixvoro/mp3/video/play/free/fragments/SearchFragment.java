@@ -81,7 +81,7 @@ public class SearchFragment extends BaseListFragment {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         Context context = view.getContext();
 
-        resultsView = (RecyclerView) view.findViewById(R.id.recycler_search_videos);
+        resultsView = view.findViewById(R.id.recycler_search_videos);
         resultsView.setLayoutManager(new LinearLayoutManager(context));
         RecyclerView.ItemAnimator animator = resultsView.getItemAnimator();
         // Change animations are off, so notifyItemChanged from onItemStateChanged redraws the row
@@ -145,10 +145,10 @@ public class SearchFragment extends BaseListFragment {
 
             // The progress bar and the large icon belong to the activity layout, not to this
             // fragment's view.
-            progressBar = (ProgressBar) ((MainActivity) context).findViewById(R.id.search_progress_bar);
+            progressBar = ((MainActivity) context).findViewById(R.id.search_progress_bar);
             progressBar.getIndeterminateDrawable().setColorFilter(
                     ContextCompat.getColor(getActivity(), R.color.colorPrimary), android.graphics.PorterDuff.Mode.MULTIPLY);
-            largeIcon = (ImageView) getActivity().findViewById(R.id.search_icon_large);
+            largeIcon = getActivity().findViewById(R.id.search_icon_large);
 
             setLoading(true);
         }
