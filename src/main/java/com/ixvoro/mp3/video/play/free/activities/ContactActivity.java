@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.ixvoro.mp3.video.play.free.Application;
@@ -125,7 +126,7 @@ public class ContactActivity extends BaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         // The overload without a Throwable shows the thank-you state; the one with a Throwable
         // shows the server error.
         client.post(ApiUrls.getContactUrl(), rp, new AsyncHttpResponseHandler() {

@@ -27,9 +27,12 @@ import com.ixvoro.mp3.video.play.free.R;
 import com.ixvoro.mp3.video.play.free.data.DownloadedChecker;
 import com.ixvoro.mp3.video.play.free.models.DownloadedFile;
 import com.ixvoro.mp3.video.play.free.utils.StorageUtils;
+import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
+import com.nineoldandroids.animation.Animator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,14 +57,14 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         welcomeTV.setText(getString(R.string.welcome, getString(R.string.app_name)));
         YoYo.with(Techniques.FadeInUp)
                 .duration(2500L)
-                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                .withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                    public void onAnimationEnd(Animator animator) {
                         YoYo.with(Techniques.FadeOut)
                                 .playOn(findViewById(R.id.welcome_textview));
                         // The language selector becomes visible only here, after the welcome text.
@@ -69,12 +72,12 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
+                    public void onAnimationCancel(Animator animator) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
+                    public void onAnimationRepeat(Animator animator) {
 
                     }
                 })
@@ -124,10 +127,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         } else {
 
-            com.karumi.dexter.Dexter.withActivity(this).withPermissions(
+            Dexter.withActivity(this).withPermissions(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .withListener(new com.karumi.dexter.listener.multi.MultiplePermissionsListener() {
+                    .withListener(new MultiplePermissionsListener() {
 
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport report) {

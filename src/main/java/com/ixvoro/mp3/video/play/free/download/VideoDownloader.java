@@ -943,7 +943,7 @@ public class VideoDownloader {
     private void openDownloadManagerSettings() {
         try {
             Intent intent = new Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:com.android.providers.downloads"));
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
