@@ -830,11 +830,10 @@ public class VideoDownloader {
                             final long progressOfDownload = bytesTotal == 0 ? 0 : (bytesDownloaded * 100) / bytesTotal;
                             final int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 
-                            final int finalStatus = status;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finalStatus == DownloadManager.STATUS_RUNNING) {
+                                    if (status == DownloadManager.STATUS_RUNNING) {
                                         downloading = true;
                                         progress.setProgress((int) progressOfDownload);
                                         // The listener fires only when the whole percent changes,
@@ -843,7 +842,7 @@ public class VideoDownloader {
                                             video.setDownloadProgress((int) progressOfDownload);
                                             listener.onProgressChanged();
                                         }
-                                    } else if (finalStatus == DownloadManager.STATUS_FAILED && downloading) {
+                                    } else if (status == DownloadManager.STATUS_FAILED && downloading) {
                                         downloading = false;
                                         progress.setVisibility(View.GONE);
                                         String msg = "";
@@ -877,7 +876,7 @@ public class VideoDownloader {
                                         }
                                         listener.showError(msg);
                                         AppServiceHelper.sendErrorReport(msg, video.toString(), activity);
-                                    } else if (finalStatus == DownloadManager.STATUS_SUCCESSFUL && downloading) {
+                                    } else if (status == DownloadManager.STATUS_SUCCESSFUL && downloading) {
                                         downloading = false;
                                         progress.setVisibility(View.GONE);
                                         listener.onDownloadReady(video, currentStream);
