@@ -23,7 +23,7 @@ public class AppServiceHelper {
     }
 
     public static void sendErrorReport(String message, String response, Context context) {
-        AsyncHttpClient h = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("token", getToken(context));
         params.put("message", message);
@@ -36,7 +36,7 @@ public class AppServiceHelper {
             e.printStackTrace();
         }
 
-        h.post("http://service.example/app/error.php", params, new AsyncHttpResponseHandler() {
+        client.post("http://service.example/app/error.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
 
