@@ -17,7 +17,7 @@ public class BaseListFragment extends Fragment {
     }
 
     // Notifies the fragment that the state of an item changed; does nothing unless overridden
-    public void onItemStateChanged(int playlistItemId, boolean added) {
+    public void onItemStateChanged(int position, boolean pending) {
     }
 
 }

@@ -123,11 +123,11 @@ public class SearchFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemStateChanged(int position, boolean checked) {
-        super.onItemStateChanged(position, checked);
+    public void onItemStateChanged(int position, boolean pending) {
+        super.onItemStateChanged(position, pending);
 
         // The adapter records the new state first, then the row at that position is rebound.
-        resultsAdapter.onItemStateChanged(position, checked);
+        resultsAdapter.onItemStateChanged(position, pending);
         resultsAdapter.notifyItemChanged(position);
     }
 
