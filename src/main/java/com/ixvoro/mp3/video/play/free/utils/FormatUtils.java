@@ -9,26 +9,24 @@ public class FormatUtils {
         final int hrs = (int) (duration / 3600000L);
         final int mns = (int) ((duration % 3600000L) / 60000L);
         final int scs = (int) ((duration % 3600000L % 60000L / 1000L));
-        String fScs;
+        String formatted;
         if (hrs > 0)
-            fScs = (hrs + ":");
+            formatted = (hrs + ":");
         else
-            fScs = "";
-        fScs += mns + ":";
+            formatted = "";
+        formatted += mns + ":";
         if (scs < 10) {
-            fScs += "0" + scs;
+            formatted += "0" + scs;
         } else {
-            fScs += scs;
+            formatted += scs;
         }
-        return fScs;
+        return formatted;
     }
 
     public static int percentage (final long numQuantity, final long denQuantity) {
-        Double p = 0.0D;
         final int num = (int) (numQuantity / 1000L);
         final int den = (int) (denQuantity / 1000L);
-        p = (Double.valueOf(num) / Double.valueOf(den)) * 100.0D;
-        return p.intValue();
+        return (int) ((double) num / den * 100.0D);
     }
 
     public static int percentOf(final int percentage, final int length) {
@@ -37,14 +35,12 @@ public class FormatUtils {
 
     public static float dpToPx(final Resources resources, final float dp) {
         final DisplayMetrics dm = resources.getDisplayMetrics();
-        final float px = (dp * dm.density) + 0.5f;
-        return px;
+        return (dp * dm.density) + 0.5f;
     }
 
     public static float spToPx(final Resources resources, final float sp) {
         final DisplayMetrics dm = resources.getDisplayMetrics();
-        final float px = (sp * dm.scaledDensity);
-        return px;
+        return sp * dm.scaledDensity;
     }
 
 
