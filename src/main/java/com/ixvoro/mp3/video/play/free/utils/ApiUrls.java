@@ -6,14 +6,12 @@ import java.net.URLEncoder;
 public class ApiUrls {
 
     public static String buildSearchUrl(String query) {
-        String url;
         try {
             query = URLEncoder.encode(query, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        url = "http://api.media.example/youtube.php?query=" + query + "&source=youtube";
-        return url;
+        return "http://api.media.example/youtube.php?query=" + query + "&source=youtube";
     }
 
     public static String buildDownloadUrl(String id) {
