@@ -18,7 +18,7 @@ import static com.ixvoro.mp3.video.play.free.utils.StorageUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 
-/** Public helpers and the store and model rules the jobs rest on. */
+/** Public helpers and the store and model rules the screens rest on. */
 public class HelpersTest extends AppTestBase {
 
     @Test
